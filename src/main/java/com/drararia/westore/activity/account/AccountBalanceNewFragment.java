@@ -345,18 +345,18 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
             holder.tvtime.setText(time);
             holder.tvMoney.setText(info.getMoney());
             holder.tvTitle.setText(info.getTitle());
-            // Status "0" shows the outlay icon with fragment_top_bg, "1" the earning icon with
+            // Status "0" shows the earning icon with fragment_top_bg, "1" the outlay icon with
             // result_points, "2" the earning icon with fragment_top_bg, and "3" the outlay icon
             // leaving the color unchanged. isAdded guards each branch because getActivity()
             // supplies the colors.
             if (TextUtils.equals("0", info.getStatus()) && isAdded()) {
-                holder.ivStatus.setImageResource(R.drawable.me_item_outlay);
+                holder.ivStatus.setImageResource(R.drawable.me_item_earning);
                 holder.tvMoney.setTextColor(getActivity().getResources().getColor(
                         R.color.fragment_top_bg));
             } else if (TextUtils.equals("1", info.getStatus()) && isAdded()) {
                 holder.tvMoney.setTextColor(getActivity().getResources().getColor(
                         R.color.result_points));
-                holder.ivStatus.setImageResource(R.drawable.me_item_earning);
+                holder.ivStatus.setImageResource(R.drawable.me_item_outlay);
             } else if (TextUtils.equals("2", info.getStatus()) && isAdded()) {
                 holder.tvMoney.setTextColor(getActivity().getResources().getColor(
                         R.color.fragment_top_bg));
