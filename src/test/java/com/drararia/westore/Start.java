@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import shopserver.ShopServer;
 /**
  * The app's start (see README): with the stub server running, opens AgentActivity from the
  * launcher, or for -Dcode=N with -Dextra.NAME=VALUE extras, lets the screen load, writes
- * target/screenshot.png and prints the texts on screen.
+ * target/screenshot.png and prints the texts and pages on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +84,9 @@ public class Start {
 			if (shown != null && shown.length() > 0) {
 				System.out.println("text: " + shown);
 			}
+		}
+		if (view instanceof WebView) {
+			System.out.println("page: " + ((WebView) view).getUrl());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
