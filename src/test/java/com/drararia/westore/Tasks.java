@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -17,10 +19,25 @@ public class Tasks {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitUntil(new Callable<Boolean>() {
 			@Override
-			public Boolean call() {
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			public Boolean call() throws Exception {
+				return serialIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
+	}
+
+	/**
+	 * AsyncTask.execute() goes through SERIAL_EXECUTOR, whose mActive stays set from the hand-off until the
+	 * task has run; the pool alone shows no active thread while a worker is still picking the task up.
+	 */
+	private static boolean serialIdle() throws Exception {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		Field active = serial.getClass().getDeclaredField("mActive");
+		Field tasks = serial.getClass().getDeclaredField("mTasks");
+		active.setAccessible(true);
+		tasks.setAccessible(true);
+		synchronized (serial) {
+			return active.get(serial) == null && ((ArrayDeque<?>) tasks.get(serial)).isEmpty();
+		}
 	}
 
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
