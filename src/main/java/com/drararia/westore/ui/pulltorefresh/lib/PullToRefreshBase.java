@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
 /** 包着一个可刷新的 View：在其顶端向下拉过一段距离即开始刷新 */
@@ -70,12 +71,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			mDownY = event.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float threshold = PULL_THRESHOLD_DP * getResources().getDisplayMetrics().density;
-			if (event.getY() - mDownY > threshold && isReadyForPull()) {
-				mRefreshing = true;
-				if (mOnRefreshListener != null) {
-					mOnRefreshListener.onRefresh();
-				}
+			// A pull down at the top is taken once past the touch slop, before the list starts to
+			// scroll and stops passing the gesture here; onTouchEvent follows the rest of it.
+			if (event.getY() - mDownY > ViewConfiguration.get(getContext()).getScaledTouchSlop() && isReadyForPull()) {
+				pullTo(event.getY());
 				return true;
 			}
 			break;
@@ -86,6 +85,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// 拉动已被拦截，余下的手势在此结束
+		if (event.getAction() == MotionEvent.ACTION_MOVE && mPullToRefreshEnabled && !mRefreshing) {
+			pullTo(event.getY());
+		}
 		return true;
+	}
+
+	private void pullTo(float y) {
+		float threshold = PULL_THRESHOLD_DP * getResources().getDisplayMetrics().density;
+		if (y - mDownY > threshold) {
+			mRefreshing = true;
+			if (mOnRefreshListener != null) {
+				mOnRefreshListener.onRefresh();
+			}
+		}
 	}
 }
