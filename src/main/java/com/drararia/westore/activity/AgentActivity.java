@@ -43,8 +43,8 @@ public class AgentActivity extends FragmentActivity implements View.OnClickListe
 		int code = getIntent().getIntExtra(EXTRA_FRAGMENT, FRAGMENT_MAIN_SHOPPING);
 		// 首页有自己的标题栏
 		mActionBar.setShowTitleBar(code != FRAGMENT_MAIN_SHOPPING);
-		Fragment fragment = newFragment(code);
-		if (savedInstanceState == null && fragment != null) {
+		Fragment fragment = savedInstanceState == null ? newFragment(code) : null;
+		if (fragment != null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 	}
