@@ -3,6 +3,7 @@ package com.drararia.westore.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,6 +88,9 @@ public class MainShoppingFragment2 extends BaseDoFragment {
 					if (url.equals(indexPageUrl)) {
 						webviewLoadIndexPage(mWebView, indexPageUrl);
 					}
+					else if (!url.startsWith(shopSiteUrl)) {		// 站外链接交给浏览器，不在带 openNative 的 WebView 里打开
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 					else {
 						view.loadUrl(url);
 						mAction_bar_titlebar.setVisibility(View.GONE);		// 顶部导航栏收起
@@ -110,7 +114,8 @@ public class MainShoppingFragment2 extends BaseDoFragment {
 		return rootView;
 	}
 	
-	private String indexPageUrl = "http://www.store.example/index.php/wap/index-1.html";
+	private String indexPageUrl = "https://www.store.example/index.php/wap/index-1.html";
+	private String shopSiteUrl = "https://www.store.example/";
 	
 	public void webviewLoadIndexPage(WebView webView, String indexPageUrl) {
 		mAction_bar_titlebar.setVisibility(View.VISIBLE);
@@ -170,7 +175,7 @@ public class MainShoppingFragment2 extends BaseDoFragment {
 			if (resultCode == Activity.RESULT_OK) {
 				String result = data.getStringExtra("result");		// 例如 product-62 或 .../product-69.html
 				if (result.indexOf("product-") != -1) {
-					int startIndex = result.lastIndexOf("product-");
+					int startIndex = result.lastIndexOf("product-") + "product-".length();
 					int endIndex = result.lastIndexOf(".");
 					// 没有扩展名时取到末尾
 					if (endIndex < startIndex) {

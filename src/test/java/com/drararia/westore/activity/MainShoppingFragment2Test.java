@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainShoppingFragment2Test {
-	private static final String INDEX = "http://www.store.example/index.php/wap/index-1.html";
+	private static final String INDEX = "https://www.store.example/index.php/wap/index-1.html";
 	private static final String CLASS_ID = "com.drararia.westore.EXTRA_CLASS_ID";
 	private static final String TITLE = "com.drararia.westore.EXTRA_TITLE";
 
@@ -81,7 +81,7 @@ public class MainShoppingFragment2Test {
 		assertEquals(INDEX, web.getLastLoadedUrl());
 		assertEquals(View.VISIBLE, titleBar.getVisibility());
 
-		String gallery = "http://www.store.example/index.php/wap/gallery-12.html";
+		String gallery = "https://www.store.example/index.php/wap/gallery-12.html";
 		assertTrue(client.shouldOverrideUrlLoading(webView, gallery));
 		assertEquals(gallery, web.getLastLoadedUrl());
 		assertEquals(View.GONE, titleBar.getVisibility());
@@ -89,6 +89,14 @@ public class MainShoppingFragment2Test {
 		assertTrue(client.shouldOverrideUrlLoading(webView, INDEX));
 		assertEquals(INDEX, web.getLastLoadedUrl());
 		assertEquals(View.VISIBLE, titleBar.getVisibility());
+
+		// a page of another site goes to the browser, not to the WebView that holds openNative
+		String outside = "https://elsewhere.example/page.html";
+		assertTrue(client.shouldOverrideUrlLoading(webView, outside));
+		assertEquals(INDEX, web.getLastLoadedUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
 
 		client.shouldOverrideUrlLoading(webView, gallery);
 		fromPage(() -> page.back());
@@ -98,10 +106,10 @@ public class MainShoppingFragment2Test {
 
 	@Test
 	public void scanResultOpensGoodsDetail() {
-		scan(Activity.RESULT_OK, "http://www.store.example/index.php/wap/product-69.html");
-		assertEquals("product-69", nextStarted(259).getStringExtra(CLASS_ID));
+		scan(Activity.RESULT_OK, "https://www.store.example/index.php/wap/product-69.html");
+		assertEquals("69", nextStarted(259).getStringExtra(CLASS_ID));
 		scan(Activity.RESULT_OK, "product-62");
-		assertEquals("product-62", nextStarted(259).getStringExtra(CLASS_ID));
+		assertEquals("62", nextStarted(259).getStringExtra(CLASS_ID));
 		scan(Activity.RESULT_OK, "6901234567890");
 		assertEquals("6901234567890", nextStarted(259).getStringExtra(CLASS_ID));
 

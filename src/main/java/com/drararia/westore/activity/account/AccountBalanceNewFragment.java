@@ -141,6 +141,7 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
         if (mTask == null || !mTask.isExcuting) {
             mTask = new JsonTask();
             Run.excuteJsonTask(mTask, new MyAccountDetailTask(0));
+            payInfos.clear();
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -540,9 +541,9 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
                 }
             }
             JsonRequestBean req = new JsonRequestBean("mobileapi.deposits.get_serial_list");
-            // This sends the fragment's logId field, not logIds, so the page fetched is the one
-            // after the last row already loaded; 0 until the first response arrives.
-            req.addParams("log_id", String.valueOf(logId));
+            // logIds is 0 for the newest page (first load and refresh) and the last row's log_id
+            // for the page after the rows already loaded.
+            req.addParams("log_id", String.valueOf(logIds));
             return req;
         }
 
@@ -572,7 +573,8 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
                     ((TextView) findViewById(R.id.account_balance_explode)).setText(df.format(mExplode));
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
+                // An empty or non-numeric amount leaves the totals as they were.
                 e.printStackTrace();
             }
         }

@@ -184,8 +184,14 @@ public class ChargeMethods extends AliPayFragment implements
 				Run.alert(mActivity, R.string.charge_amt_hint);
 				return;
 			} else {
-				double input = Double.parseDouble(etInput.getText().toString()
-						.trim());
+				double input;
+				try {
+					input = Double.parseDouble(etInput.getText().toString()
+							.trim());
+				} catch (NumberFormatException e) {		// 不是金额，如单独的小数点
+					Run.alert(mActivity, R.string.charge_amt_hint);
+					return;
+				}
 				if(input<=0){
 					Run.alert(mActivity, R.string.charge_amt_hint_new);
 					return ;
@@ -494,7 +500,7 @@ public class ChargeMethods extends AliPayFragment implements
 				} else if (payName.equals("wxpaysdk")) {
 				}
 			} catch (Exception e) {
-
+				resetPaymentStatusView(); // 回复有误，显示支付失败
 			}
 
 		}

@@ -23,6 +23,10 @@ import com.drararia.westore.http.JsonTask;
 import com.drararia.westore.http.JsonTaskHandler;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -110,8 +114,33 @@ public class AccountBalanceNewFragmentTest {
 		drag(pull, 10, 10 + 20 * dp, 10 + 50 * dp, 10 + 70 * dp);
 		assertTrue(pull.isRefreshing());
 		Tasks.settle();
-		// The refresh request came back.
+		// The refresh request came back with the newest page, in place of the rows shown.
 		assertFalse(pull.isRefreshing());
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("+20.00", text(list.getAdapter().getView(0, null, list), R.id.tv_goods_money));
+	}
+
+	@Test
+	public void emptyAmountsFromTheServerLeaveTheTotalsAsTheyWere() throws Exception {
+		// In place of the stub server, one that answers every call with empty amounts.
+		server.stop();
+		URI api = URI.create(app.getString(R.string.api_url));
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", api.getPort()), 0);
+		empty.createContext(api.getPath(), exchange -> {
+			byte[] body = "{\"rsp\":\"succ\",\"data\":{\"total\":\"\",\"import\":\"\",\"explode\":\"\"}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			activity = Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(app, 345)).setup().get();
+			Tasks.settle();
+			assertTotals("0.00", "0.00", "0.00");
+		} finally {
+			empty.stop(0);
+			server = ShopServer.start(app.getString(R.string.api_url));
+		}
 	}
 
 	@Test

@@ -104,6 +104,8 @@ public class ChargeMethodsTest {
 
 		next("");
 		assertAlert(R.string.charge_amt_hint);
+		next(".");
+		assertAlert(R.string.charge_amt_hint);
 		next("0");
 		assertAlert(R.string.charge_amt_hint_new);
 		assertNull(shadowOf(activity).getNextStartedActivity());
