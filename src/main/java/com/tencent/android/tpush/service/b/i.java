@@ -4,27 +4,27 @@ import android.content.Context;
 
 class i implements Runnable {
 
-    final a c;
+    final a manager;
 
-    Context b;
-    int a_4;
+    Context context;
+    int reportType;
 
     public i(a manager, Context context, int reportType) {
-        this.c = manager;
-        this.b = context;
-        this.a_4 = reportType;
+        this.manager = manager;
+        this.context = context;
+        this.reportType = reportType;
     }
 
     @Override
     public void run() {
         // Only types 1 and 2 trigger work; any other value is just logged under the
         // "MessageManager" tag.
-        switch (a_4) {
+        switch (reportType) {
             case 1:
-                a.access$4200(c, b, null);
+                a.access$4200(manager, context, null);
                 break;
             case 2:
-                a.access$4300(c, b, -1L);
+                a.access$4300(manager, context, -1L);
                 break;
             default:
                 com.tencent.android.tpush.a.a.h("MessageManager", "unknown report type");
