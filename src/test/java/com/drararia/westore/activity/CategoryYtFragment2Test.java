@@ -25,7 +25,7 @@ public class CategoryYtFragment2Test {
 	@Test
 	public void pageCallsOpenTheirScreens() throws Exception {
 		AgentActivity activity = Robolectric.buildActivity(AgentActivity.class,
-				AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), 257)).setup().get();
+				AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), AgentActivity.FRAGMENT_CATEGORY)).setup().get();
 		WebView webView = activity.findViewById(R.id.fragment_categoryytfragment2_webview);
 		assertEquals("https://www.shop.example/index.php/wap/special-index-fenlei.html", shadowOf(webView).getLastLoadedUrl());
 		CategoryYtFragment2 page = (CategoryYtFragment2) shadowOf(webView).getJavascriptInterface("openNative");

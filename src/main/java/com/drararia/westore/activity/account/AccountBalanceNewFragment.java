@@ -203,7 +203,8 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
             break;
         case R.id.account_balance_online_charge:
             startActivityForResult(
-                    AgentActivity.intentForFragment(mActivity, 344), CHARGE_REQUEST_CODE);
+                    AgentActivity.intentForFragment(mActivity, AgentActivity.FRAGMENT_CHARGE_METHODS),
+                    CHARGE_REQUEST_CODE);
             break;
 
         case R.id.account_balance_withdraw:

@@ -343,7 +343,7 @@ public class ChargeMethods extends AliPayFragment implements
 	public void ui(int what, Message msg) {
 
 		switch (msg.what) {
-		case 1: { // 支付宝支付完成
+		case SDK_PAY_FLAG: { // 支付宝支付完成
 			PayResult payResult = new PayResult((String) msg.obj);
 			payResult.getResult();
 			String resultStatus = payResult.getResultStatus();

@@ -52,7 +52,7 @@ public class AccountBalanceNewFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		server = ShopServer.start(app.getString(R.string.api_url));
-		activity = Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(app, 345)).setup().get();
+		activity = Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(app, AgentActivity.FRAGMENT_ACCOUNT_BALANCE)).setup().get();
 		Tasks.settle();
 		list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
 	}
@@ -134,7 +134,7 @@ public class AccountBalanceNewFragmentTest {
 		});
 		empty.start();
 		try {
-			activity = Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(app, 345)).setup().get();
+			activity = Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(app, AgentActivity.FRAGMENT_ACCOUNT_BALANCE)).setup().get();
 			Tasks.settle();
 			assertTotals("0.00", "0.00", "0.00");
 		} finally {
@@ -147,7 +147,7 @@ public class AccountBalanceNewFragmentTest {
 	public void rechargeOpensChargeMethodsForAResultAndTheResultReloadsTheBalance() throws Exception {
 		activity.findViewById(R.id.account_balance_online_charge).performClick();
 		ShadowActivity.IntentForResult charge = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(344, charge.intent.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));
+		assertEquals(AgentActivity.FRAGMENT_CHARGE_METHODS, charge.intent.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));
 		assertEquals(AgentActivity.class.getName(), charge.intent.getComponent().getClassName());
 
 		// A recharge of 20.50 goes through on the server while the recharge screen is open.
