@@ -22,15 +22,8 @@ import com.drararia.westore.BaseDoFragment;
 
 public class MainShoppingFragment2 extends BaseDoFragment {
 	public static final int RESULT_SCANNER = 5;
-	
-	
-	@Override
-	public View findViewById(int id) {
-		return this.rootView.findViewById(id);
-	}
 
 	private WebView mWebView;
-	View rootView;
 	private long nanoTime = System.nanoTime();
 	private RelativeLayout mAction_bar_titlebar;
 
@@ -138,9 +131,8 @@ public class MainShoppingFragment2 extends BaseDoFragment {
 	@JavascriptInterface
 	public void getProduct(String productId) {		// 返回的商品id
 		System.out.println("productId:   " + productId);
-		if (System.nanoTime() - nanoTime > 1000000000l) {
-			Intent localIntent = AgentActivity.intentForFragment(mActivity, 259).putExtra("com.drararia.westore.EXTRA_CLASS_ID", productId);
-			startActivity(localIntent);
+		if (System.nanoTime() - nanoTime > 1000000000L) {
+			startActivity(AgentActivity.intentForFragment(mActivity, 259).putExtra("com.drararia.westore.EXTRA_CLASS_ID", productId));
 		}
 		nanoTime = System.nanoTime();
 	}
@@ -181,8 +173,7 @@ public class MainShoppingFragment2 extends BaseDoFragment {
 					if (endIndex < startIndex) {
 						endIndex = result.length();
 					}
-					String goodsIID = result.substring(startIndex, endIndex);
-					result = goodsIID;
+					result = result.substring(startIndex, endIndex);
 				}
 				System.out.println(result);
 
