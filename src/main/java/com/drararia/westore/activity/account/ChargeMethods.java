@@ -72,7 +72,7 @@ public class ChargeMethods extends AliPayFragment implements
 		etInput = (EditText) findViewById(R.id.charge_count);
 		btnNext.setOnClickListener(this);
 		
-		new JsonTask().execute(new JsonTaskHandler[] { new GetChargeTerms() });
+		new JsonTask().execute(new GetChargeTerms());
 	}
 
 	/**
@@ -107,7 +107,6 @@ public class ChargeMethods extends AliPayFragment implements
 					}
 
 					JSONArray child = all.optJSONArray("data");
-					mActivity.getLayoutInflater();
 
 					if (child != null && child.length() > 0) {
 						updatePayView(child);
@@ -135,7 +134,7 @@ public class ChargeMethods extends AliPayFragment implements
 						: R.drawable.icon_alipay);
 				// The tag holds the index in the server list, not the row's position in the
 				// container.
-				img.setTag(Integer.valueOf(i));
+				img.setTag(i);
 				mListObj.add(objs);
 				v.setTag(objs);
 				mContainer.addView(v);
@@ -312,8 +311,8 @@ public class ChargeMethods extends AliPayFragment implements
 
 		// The flag is cleared before acting on it, so each WeChat result is handled only once,
 		// even across later resumes.
-		boolean isTrue = Run.loadOptionBoolean(mActivity, "WXPayResult", false);
-		if (isTrue) {
+		boolean hasWXPayResult = Run.loadOptionBoolean(mActivity, "WXPayResult", false);
+		if (hasWXPayResult) {
 			Run.savePrefs(mActivity, "WXPayResult", false);
 			boolean pay = Run.loadOptionBoolean(mActivity, "PayResult", false);
 			if (pay) { // 判断充值是否成功
@@ -345,7 +344,6 @@ public class ChargeMethods extends AliPayFragment implements
 		switch (msg.what) {
 		case SDK_PAY_FLAG: { // 支付宝支付完成
 			PayResult payResult = new PayResult((String) msg.obj);
-			payResult.getResult();
 			String resultStatus = payResult.getResultStatus();
 			// "9000" marks success. "8000" means the result is still being confirmed, and it
 			// leaves mPaymentStatus as it was.
