@@ -144,7 +144,7 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 
 			if (mIsChaecked == 0) {
 				isChecked = SELECT_NO_INVOICE;
-				getss(invoice_rl1);
+				selectRow(invoice_rl1);
 				onSelectChanged(isChecked);
 			} else {
 
@@ -155,7 +155,7 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 								: invoice_rl3);
 
 				isChecked = mIsChaecked;
-				getss(group);
+				selectRow(group);
 				onSelectChanged(isChecked);
 
 				payInfo = Util.loadOptionString(mActivity, "detail", "");
@@ -178,8 +178,8 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 		} catch (Exception e) {
 		}
 
-		// getss restyles the other rows only through this list, which is filled after the restore
-		// above, so on first display only the chosen row gets restyled.
+		// selectRow restyles the other rows only through this list, which is filled after the
+		// restore above, so on first display only the chosen row gets restyled.
 		viewGroups.add(invoice_rl1);
 		viewGroups.add(invoice_rl2);
 		viewGroups.add(invoice_rl3);
@@ -289,9 +289,9 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 
 			settingDefault();
 
-			getss(invoice_rl1);
+			selectRow(invoice_rl1);
 		} else if (v.getId() == R.id.invoice_rl2) {// 个人发票
-			getss(invoice_rl2);// 选中的变色 其他的变成默认样式
+			selectRow(invoice_rl2);// 选中的变色 其他的变成默认样式
 			// settingDefault clears the title and resets the content, so clicking any row, even
 			// the selected one, discards what was typed. The same applies to the other two rows.
 			settingDefault();
@@ -302,7 +302,7 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 
 			settingDefault();
 
-			getss(invoice_rl3);
+			selectRow(invoice_rl3);
 		} else {
 			super.onClick(v);
 		}
@@ -321,7 +321,7 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 		Util.savePrefs(mActivity, "detail", payInfo);
 	}
 
-	public void getss(ViewGroup v) { // 三种选种状况的切换
+	public void selectRow(ViewGroup v) { // 三种选种状况的切换
 
 		for (int i = 0; i < viewGroups.size(); i++) {
 			if (viewGroups.get(i) != v) {
@@ -376,13 +376,13 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 
 				// index changes only when the tag equals one of these four labels. Any other tag
 				// keeps the previous index.
-				if ("商品清单".equals(payInfo.toString()))
+				if ("商品清单".equals(payInfo))
 					index = 0;
-				if ("电器".equals(payInfo.toString()))
+				if ("电器".equals(payInfo))
 					index = 1;
-				if ("办公用品".equals(payInfo.toString()))
+				if ("办公用品".equals(payInfo))
 					index = 2;
-				if ("其它".equals(payInfo.toString()))
+				if ("其它".equals(payInfo))
 					index = 3;
 
 				try {
@@ -412,15 +412,15 @@ public class InvoiceEditorFragment extends BaseDoFragment implements
 	};
 
 	/** 税率的百分号设置 */
-	public String formToPercentage(String a) {
+	public String formToPercentage(String taxRatio) {
 		// tax_ratio is a fraction, so "0.06" gives 6.00% with two fraction digits. A missing ratio
 		// arrives as an empty string, and parseDouble then throws, which init does not catch.
-		double aa = Double.parseDouble(a);
+		double ratio = Double.parseDouble(taxRatio);
 
 		NumberFormat nt = NumberFormat.getPercentInstance();
 		nt.setMinimumFractionDigits(2);
 
-		return nt.format(aa);
+		return nt.format(ratio);
 	}
 
 	/**
