@@ -245,7 +245,7 @@ public class AccountBalanceNewFragment extends BaseDoFragment {
             return lastId;
         }
 
-        public void setLastIde(int lastId) {
+        public void setLastId(int lastId) {
             this.lastId = lastId;
         }
 
